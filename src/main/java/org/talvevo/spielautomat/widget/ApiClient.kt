@@ -110,12 +110,12 @@ object ApiClient {
                 val item = quotesJson.getJSONObject(i)
                 add(
                     WidgetQuoteRow(
-                        shortLabel = item.optString("shortLabel", "?"),
-                        price = item.getDouble("bid"),
+                        label = item.optString("shortLabel", "?"),
+                        bid = item.getDouble("bid"),
                         changePercent = item.optNullableDouble("changePercent"),
-                        currentValue = item.optNullableDouble("currentValue"),
-                        profitLossValue = item.optNullableDouble("profitLossValue"),
-                        profitLossPercent = item.optNullableDouble("profitLossPercent"),
+                        holdingValue = item.optNullableDouble("currentValue"),
+                        holdingPl = item.optNullableDouble("profitLossValue"),
+                        holdingPercent = item.optNullableDouble("profitLossPercent"),
                     ),
                 )
             }
@@ -129,7 +129,7 @@ object ApiClient {
         val updatedAt = updatedAtRaw?.let { raw -> runCatching { Instant.parse(raw) }.getOrNull() }
 
         return WidgetData(
-            quotes = quotes,
+            rows = quotes,
             holdingsAvailable = holdingsAvailable,
             updatedAt = updatedAt,
         )

@@ -1,0 +1,68 @@
+package org.talvevo.spielautomat.widget
+
+import android.content.Context
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Kleiner Kursserver fuer die Tests: beantwortet jeden Pfad mit der eingestellten Antwort und
+ * merkt sich Pfad und Passwort-Header jeder Anfrage.
+ */
+class TestServer : AutoCloseable {
+    @Volatile var status = 200
+    @Volatile var body = ""
+    @Volatile var headers = mapOf<String, String>()
+    val requests = mutableListOf<Pair<String, String?>>()
+
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            synchronized(requests) {
+                requests += exchange.requestURI.toString() to exchange.requestHeaders.getFirst("X-App-Password")
+            }
+            headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+    val url get() = "http://127.0.0.1:${server.address.port}"
+
+    override fun close() = server.stop(0)
+}
+
+/** Startet WorkManager wie Android: ueber den Start-up-Provider aus dem Manifest. */
+fun startWorkManager() {
+    Robolectric.setupContentProvider(
+        InitializationProvider::class.java,
+        "org.talvevo.spielautomat.widget.androidx-startup",
+    )
+}
+
+/** Wartet, bis die Bedingung gilt, und laesst dabei den Main-Looper laufen. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Zeitueberschreitung" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Wartet, bis keine einmalige Aktualisierung mehr ansteht oder laeuft. */
+fun awaitRefreshes(context: Context) {
+    val workManager = WorkManager.getInstance(context)
+    waitUntil {
+        workManager.getWorkInfosByTag(WidgetUpdateWorker::class.java.name).get().none {
+            it.state == WorkInfo.State.RUNNING ||
+                (it.state == WorkInfo.State.ENQUEUED && it.periodicityInfo == null)
+        }
+    }
+}
