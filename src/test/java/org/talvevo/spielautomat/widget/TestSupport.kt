@@ -2,9 +2,11 @@ package org.talvevo.spielautomat.widget
 
 import android.content.Context
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.robolectric.Robolectric
@@ -38,8 +40,18 @@ class TestServer : AutoCloseable {
     override fun close() = server.stop(0)
 }
 
-/** Startet WorkManager wie Android: ueber den Start-up-Provider aus dem Manifest. */
+/**
+ * Startet WorkManager wie Android: ueber den Start-up-Provider aus dem Manifest. WorkManager und
+ * androidx.startup halten statische Singletons, die sonst noch an der App des vorigen Tests haengen.
+ */
 fun startWorkManager() {
+    for ((type, field) in listOf(
+        WorkManagerImpl::class.java to "sDefaultInstance",
+        WorkManagerImpl::class.java to "sDelegatedInstance",
+        AppInitializer::class.java to "sInstance",
+    )) {
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
     Robolectric.setupContentProvider(
         InitializationProvider::class.java,
         "org.talvevo.spielautomat.widget.androidx-startup",
