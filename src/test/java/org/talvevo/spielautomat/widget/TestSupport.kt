@@ -1,6 +1,9 @@
 package org.talvevo.spielautomat.widget
 
+import android.appwidget.AppWidgetManager
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -61,11 +64,21 @@ fun startWorkManager() {
 /** Wartet, bis die Bedingung gilt, und laesst dabei den Main-Looper laufen. */
 fun waitUntil(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "Zeitueberschreitung" }
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "Zeitueberschreitung" }
         Thread.sleep(20)
     }
+}
+
+/** Liefert dem Provider, was das System ihm fuer dieses Widget schickt. */
+fun deliver(context: Context, widgetId: Int, action: String, extras: Bundle = Bundle()) {
+    val intent = Intent(action)
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(widgetId))
+        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+        .putExtras(extras)
+    SpielautomatWidgetProvider().onReceive(context, intent)
 }
 
 /** Wartet, bis keine einmalige Aktualisierung mehr ansteht oder laeuft. */

@@ -46,14 +46,7 @@ class WidgetJobsTest {
         server.close()
     }
 
-    /** Liefert dem Provider, was das System ihm fuer dieses Widget schickt. */
-    private fun deliver(action: String, extras: Bundle = Bundle()) {
-        val intent = Intent(action)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(WIDGET_ID))
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, WIDGET_ID)
-            .putExtras(extras)
-        SpielautomatWidgetProvider().onReceive(context, intent)
-    }
+    private fun deliver(action: String, extras: Bundle = Bundle()) = deliver(context, WIDGET_ID, action, extras)
 
     private fun refresh() {
         deliver(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
