@@ -46,6 +46,7 @@ class WidgetConfigActivityTest {
     fun goodPasswordStoresSettingsEnqueuesRefreshAndReturnsOk() {
         val activity = openFor(7)
         assertEquals(WidgetPrefs.DEFAULT_BASE_URL, activity.findViewById<EditText>(R.id.edit_base_url).text.toString())
+        assertEquals("YOUR_PASSWORD", activity.findViewById<EditText>(R.id.edit_password).text.toString())
         assertEquals("v0.6.1", activity.findViewById<TextView>(R.id.text_version).text.toString())
 
         activity.save(server.url + "/", "geheim")
@@ -76,6 +77,23 @@ class WidgetConfigActivityTest {
 
         assertFalse(activity.isFinishing)
         assertEquals("YOUR_PASSWORD", WidgetPrefs.getPassword(context, 7))
+    }
+
+    @Test
+    fun noConnectionWarnsButStoresAndCloses() {
+        val activity = openFor(7)
+        val url = server.url
+        server.close()
+
+        activity.save(url, "geheim")
+        waitUntil { activity.isFinishing }
+
+        assertEquals(
+            context.getString(R.string.config_password_network_warning),
+            activity.findViewById<TextView>(R.id.text_password_status).text.toString(),
+        )
+        assertEquals(url, WidgetPrefs.getBaseUrl(context, 7))
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
     }
 
     @Test
