@@ -20,8 +20,8 @@ class ApiClientTest {
     private fun check(status: Int, headers: Map<String, String> = emptyMap()) =
         withServer(status, headers = headers) { ApiClient.checkPassword(it, "geheim") }
 
-    private fun fetchError(status: Int, body: String = "", headers: Map<String, String> = emptyMap()) =
-        withServer(status, body, headers) { url -> runCatching { ApiClient.fetchWidgetData(url, "geheim") } }
+    private fun fetchError(status: Int, body: String = "") =
+        withServer(status, body) { url -> runCatching { ApiClient.fetchWidgetData(url, "geheim") } }
             .exceptionOrNull()!!.also { assertEquals(ApiException::class.java, it.javaClass) }.message
 
     @Test

@@ -81,6 +81,15 @@ fun deliver(context: Context, widgetId: Int, action: String, extras: Bundle = Bu
     SpielautomatWidgetProvider().onReceive(context, intent)
 }
 
+/** Wie der Home-Screen beim Aendern der Groesse: neue Optionen setzen und dem Provider melden. */
+fun resize(context: Context, widgetId: Int, minWidthDp: Int) {
+    val options = Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, minWidthDp) }
+    AppWidgetManager.getInstance(context).updateAppWidgetOptions(widgetId, options)
+    deliver(context, widgetId, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, Bundle().apply {
+        putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options)
+    })
+}
+
 /** Wartet, bis keine einmalige Aktualisierung mehr ansteht oder laeuft. */
 fun awaitRefreshes(context: Context) {
     val workManager = WorkManager.getInstance(context)

@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
-import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.work.NetworkType
@@ -46,7 +45,7 @@ class WidgetJobsTest {
         server.close()
     }
 
-    private fun deliver(action: String, extras: Bundle = Bundle()) = deliver(context, WIDGET_ID, action, extras)
+    private fun deliver(action: String) = deliver(context, WIDGET_ID, action)
 
     private fun refresh() {
         deliver(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -84,11 +83,7 @@ class WidgetJobsTest {
     @Test
     fun wideWidgetShowsHoldings() {
         server.body = FIVE_ROWS
-        val options = Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 180) }
-        manager.updateAppWidgetOptions(WIDGET_ID, options)
-        deliver(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, Bundle().apply {
-            putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options)
-        })
+        resize(context, WIDGET_ID, 180)
         awaitRefreshes(context)
 
         assertEquals("1235 €", text(R.id.holding_value_1))

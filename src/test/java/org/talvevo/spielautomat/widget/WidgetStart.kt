@@ -5,7 +5,6 @@ import android.app.AlarmManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -52,11 +51,7 @@ class WidgetStart {
         shadowOf(manager).getViewFor(ID).findViewById<Button>(R.id.refresh_button).performClick()
         show("Nach Tippen auf Aktualisieren, naechster Alarm ${Instant.ofEpochMilli(alarms.nextScheduledAlarm!!.triggerAtMs)}")
 
-        val wide = Bundle().apply { putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250) }
-        manager.updateAppWidgetOptions(ID, wide)
-        deliver(context, ID, AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED, Bundle().apply {
-            putBundle(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, wide)
-        })
+        resize(context, ID, 250)
         show("Breit (250 dp)")
 
         shadowOf(manager).getViewFor(ID).findViewById<View>(R.id.widget_root).performClick()
