@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.widget.RemoteViews
 import androidx.browser.customtabs.CustomTabColorSchemeParams
@@ -76,7 +77,7 @@ class WidgetUpdateWorker(
         if (remaining > 0) delay(remaining)
 
         // Hintergrund zuruecksetzen
-        views.setInt(R.id.status_bar, "setBackgroundColor", 0)
+        views.setInt(R.id.status_bar, "setBackgroundColor", Color.TRANSPARENT)
         // The same views carry the rows and click intents, so this second push shows the new data
         // with the status bar cleared.
         manager.updateAppWidget(appWidgetId, views)
@@ -114,7 +115,7 @@ class WidgetUpdateWorker(
 
         // An explicit component makes the broadcast go only to the provider, and the extra tells
         // it which widget to refresh.
-        val refreshIntent = Intent("org.talvevo.spielautomat.widget.ACTION_MANUAL_REFRESH").apply {
+        val refreshIntent = Intent(SpielautomatWidgetProvider.ACTION_MANUAL_REFRESH).apply {
             component = ComponentName(appContext, SpielautomatWidgetProvider::class.java)
             putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         }
