@@ -50,7 +50,7 @@ class WidgetConfigActivity : Activity() {
         val passwordStatus = findViewById<TextView>(R.id.text_password_status)
         val saveButton = findViewById<Button>(R.id.button_save)
 
-        findViewById<TextView>(R.id.text_version).text = "v0.6.1"
+        findViewById<TextView>(R.id.text_version).text = "v${BuildConfig.VERSION_NAME}"
 
         saveButton.setOnClickListener {
             // Blank input falls back to the default URL. Trailing slashes are removed later, when
