@@ -88,9 +88,10 @@ public class QuotesServer {
             if (f.length == 5) {
                 double quantity = Double.parseDouble(f[3].trim());
                 double cost = quantity * Double.parseDouble(f[4].trim());
-                value = number(quantity * bid);
-                profitLoss = number(quantity * bid - cost);
-                profitLossPercent = number((quantity * bid - cost) / cost * 100);
+                double current = quantity * bid;
+                value = number(current);
+                profitLoss = number(current - cost);
+                profitLossPercent = number((current - cost) / cost * 100);
                 holdings = true;
             }
             if (quotes.length() > 0) quotes.append(", ");
